@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import org.telegram.telegrambots.meta.TelegramBotsApi;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.exceptions.TelegramApiException;
-import org.telegram.telegrambots.meta.generics.BotSession;
 import org.telegram.telegrambots.updatesreceivers.DefaultBotSession;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -65,9 +64,8 @@ public class CineBotWatchlistTest {
 
     @Test
     void startRegistersForLongPolling() throws TelegramApiException {
-        BotSession session = new TelegramBotsApi(DefaultBotSession.class).registerBot(bot);
-        assertTrue(session.isRunning());
-        session.stop();
+        // left running: stop() would wait for the long poll the stand-in holds
+        assertTrue(new TelegramBotsApi(DefaultBotSession.class).registerBot(bot).isRunning());
     }
 
     @Test
