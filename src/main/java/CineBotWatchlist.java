@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -68,7 +69,7 @@ public class CineBotWatchlist extends TelegramLongPollingBot {
             return false;
         }
         try {
-            Double.parseDouble(strNum);
+            Integer.parseInt(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -89,8 +90,8 @@ public class CineBotWatchlist extends TelegramLongPollingBot {
                 comando=update.getMessage().getText().substring(1).toLowerCase().replaceAll("\\s","");
             else
                 comando=update.getMessage().getText().toLowerCase().replaceAll("\\s","");
-            // Any text Double.parseDouble accepts, such as "3" or "1e2", is taken as a position in
-            // the list the user last opened.
+            // Any text Integer.parseInt accepts, such as "3", is taken as a position in the list the
+            // user last opened.
             if(isNumeric(comando))
                 individualMovie(update, comando);
             else{
@@ -196,25 +197,32 @@ public class CineBotWatchlist extends TelegramLongPollingBot {
         Map<String,String> filmData = new HashMap<>();
         if(selectResult.equals("top250")) {
             filmData = WebScraper.best250films(Integer.parseInt(comando));
-            try {
+            if(filmData.isEmpty())
+                return;
+            try (InputStream photoStream = new URL(filmData.get("photo")).openStream()) {
                 // Every film photo goes to the same file. REPLACE_EXISTING is needed because
                 // Files.copy otherwise fails once the file exists.
-                Files.copy(new URL(filmData.get("photo")).openStream(), Paths.get(".\\src\\image.jpg"), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(photoStream, Paths.get(".\\src\\image.jpg"), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
         else if(selectResult.equals("populars")) {
             filmData = WebScraper.bestOfTheMoment(Integer.parseInt(comando));
-            try {
-                Files.copy(new URL(filmData.get("photo")).openStream(), Paths.get(".\\src\\image.jpg"), StandardCopyOption.REPLACE_EXISTING);
+            if(filmData.isEmpty())
+                return;
+            try (InputStream photoStream = new URL(filmData.get("photo")).openStream()) {
+                Files.copy(photoStream, Paths.get(".\\src\\image.jpg"), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
+        else
+            return;
 
         photo.setPhoto(new InputFile(new File(".\\src\\image.jpg")));
         photo.setCaption("*"+filmData.get("title")+"*\n\n"+filmData.get("plot")+"\n\nDirector: "+filmData.get("director")+"\n\nLink: "+filmData.get("link"));
+        photo.setParseMode("Markdown");
         // Stores the full link as the chat's selected film before the buttons are offered.
         DB.updateSelectedFilm(update.getMessage().getChatId(),filmData.get("link"));
         try {
@@ -301,9 +309,9 @@ public class CineBotWatchlist extends TelegramLongPollingBot {
 
     private void foto(Update update) {
         SendPhoto foto= new SendPhoto();
-        try {
+        try (InputStream picture = new URL("https://picsum.photos/1600").openStream()) {
             // Download errors are only printed, so the photo sent is whatever image.jpg last held.
-            Files.copy(new URL("https://picsum.photos/1600").openStream(),Paths.get(".\\src\\image.jpg"),StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(picture,Paths.get(".\\src\\image.jpg"),StandardCopyOption.REPLACE_EXISTING);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

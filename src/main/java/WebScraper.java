@@ -48,7 +48,11 @@ public class WebScraper {
     }
 
     private static Map<String,String> film(String chart, int position){
-        String link = jsonLd(chart).get("itemListElement").get(position-1).get("item").get("url").asText().split("\\?")[0];
+        // no film at a position outside the chart
+        JsonNode item = jsonLd(chart).get("itemListElement").get(position-1);
+        if(item == null)
+            return new HashMap<>();
+        String link = item.get("item").get("url").asText().split("\\?")[0];
         JsonNode film = jsonLd(link);
         ArrayList<String> directors = new ArrayList<>();
         for(JsonNode director : film.path("director"))

@@ -88,6 +88,9 @@ public class CineBotWatchlistTest {
         assertEquals("[[{\"text\":\"Top250\"},{\"text\":\"Populars\"}],[{\"text\":\"Show Preferred\"},{\"text\":\"Show Watchlist\"}]]",
                 message.get("reply_markup").get("keyboard").toString());
         assertEquals("start", users("state", chat));
+        // a number before any chart gets no reply
+        say(chat, "bruno", "3");
+        assertEquals(1, sent("chat_id=" + chat).size());
     }
 
     // each chart listed one film a message, then film N of it opened with its list buttons
@@ -112,6 +115,10 @@ public class CineBotWatchlistTest {
     @Test
     void top250ListsTheChartAndOpensAFilm() {
         chartAndFilm(CHAT + 3, "/Top250", "top250", "1. The Salt Road", "2", "Paper Harbour", "Kenji Oda", "tt9000002");
+        // a number that is no place in the chart gets no reply
+        say(CHAT + 3, "carla", "2.5");
+        say(CHAT + 3, "carla", "9");
+        assertEquals(10, sent("chat_id=" + (CHAT + 3)).size());
     }
 
     @Test
