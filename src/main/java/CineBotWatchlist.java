@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -194,7 +193,7 @@ public class CineBotWatchlist extends TelegramLongPollingBot {
         String selectResult = DB.quickselect("state", "users", "chatID",update.getMessage().getChatId().toString()).trim();
         SendPhoto photo= new SendPhoto();
         photo.setChatId(update.getMessage().getChatId().toString());
-        Map<String,String> filmData = new HashMap<>();
+        Map<String,String> filmData;
         if(selectResult.equals("top250")) {
             filmData = WebScraper.best250films(Integer.parseInt(comando));
             if(filmData.isEmpty())
